@@ -35,7 +35,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 public class ProbeActivity extends Activity {
-    private static final String BASE = "https://api.probe-gateway.example/nfc-proef";
+    private static final String BASE = System.getProperty("fenvalor.probe.url", "https://api.probe-gateway.example/nfc-proef");
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final AtomicBoolean busy = new AtomicBoolean(false);
     private volatile boolean active = false;
