@@ -33,7 +33,6 @@ final class AccountApi {
             if (body != null) {
                 byte[] b = body.toString().getBytes(StandardCharsets.UTF_8);
                 c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/json");
-                c.setFixedLengthStreamingMode(b.length);
                 try (OutputStream o = c.getOutputStream()) { o.write(b); }
             }
             int status = c.getResponseCode();
