@@ -1,5 +1,5 @@
 // Stands in for CameraX (androidx.camera.lifecycle.ProcessCameraProvider): the back camera, without flash, sees the image
-// file that the system property fenvalor.camera.image names; without one it gives no frames.
+// file that the system property fenvalor.camera.image names; without one it gives no frames, unreadable it fails.
 package androidx.camera.lifecycle;
 
 import android.content.Context;
@@ -14,6 +14,10 @@ import androidx.lifecycle.LifecycleOwner;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +29,10 @@ public final class ProcessCameraProvider {
 
     public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
         String file = System.getProperty("fenvalor.camera.image");
-        Bitmap picture = file == null ? null : BitmapFactory.decodeFile(file);
+        Bitmap picture = null;
+        // Read into memory first: decodeFile's stream close trips Robolectric on Java 17.
+        if (file != null) try { byte[] data = Files.readAllBytes(Paths.get(file)); picture = BitmapFactory.decodeByteArray(data, 0, data.length); }
+        catch (IOException unreadable) { throw new UncheckedIOException(unreadable); }
         for (UseCase useCase : useCases) { bound.add(useCase); if (picture != null) useCase.start(picture); }
         owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
             if (event == Lifecycle.Event.ON_DESTROY) unbindAll();
