@@ -4,7 +4,7 @@ package androidx.camera.core;
 import android.graphics.Bitmap;
 
 public final class Preview extends UseCase {
-    /** Receives what the camera sees (the real one gets a SurfaceRequest). */
+    /** Gets what the camera sees (the real one gets a SurfaceRequest). */
     public interface SurfaceProvider { void show(Bitmap picture); }
     private SurfaceProvider surface;
 
