@@ -68,7 +68,6 @@ final class ReceiptPrinter {
         new Thread(() -> {
             boolean written = false;
             try (BluetoothSocket socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL)) {
-                adapter.cancelDiscovery();
                 socket.connect();
                 OutputStream out = socket.getOutputStream();
                 out.write(format(new JSONObject(ticketJson), copy).getBytes(StandardCharsets.US_ASCII));
