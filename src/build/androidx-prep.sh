@@ -2,7 +2,6 @@
 # Turn the AARs copied to target/aar/ by dependency:copy-dependencies into: classes in target/classes, R classes for every
 # library package, a resource APK + test_config.properties for Robolectric binary resources.
 set -euo pipefail
-exec </dev/null
 B=$1; T=$2; FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/androidx-res" "$T/aapt-gen"; mkdir -p "$T/classes" "$T/androidx-res" "$T/aapt-gen" "$T/assets" "$T/test-classes/com/android/tools"
 rm -rf "$T/aar-x"; S=(); P=()
