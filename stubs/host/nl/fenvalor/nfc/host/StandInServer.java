@@ -46,6 +46,7 @@ import org.json.JSONObject;
 public final class StandInServer {
     public static final String TERMS = "2026-12";
     private static StandInServer instance;
+    private final String base;
     private final SecureRandom random = new SecureRandom();
     // Keyed by e-mail: accounts {id, name, email, vehicle, password, device}, the last sync, billing.
     private final Map<String, JSONObject> accounts = new HashMap<>(), syncs = new HashMap<>(), billing = new HashMap<>();
@@ -60,17 +61,28 @@ public final class StandInServer {
         Refusal(int status, String message) { super(message); this.status = status; }
     }
 
-    public static synchronized StandInServer start() throws Exception { return instance != null ? instance : (instance = new StandInServer()); }
+    /** One server per Robolectric sandbox; the URLs of the calling sandbox's server are (re)set on each call. */
+    public static synchronized StandInServer start() throws Exception {
+        if (instance == null) instance = new StandInServer();
+        System.setProperty("fenvalor.account.url", instance.base + "/v1/");
+        System.setProperty("fenvalor.probe.url", instance.base + "/nfc-proef");
+        return instance;
+    }
 
     private StandInServer() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
-        KeyPair ca = g.generateKeyPair(), leaf = g.generateKeyPair();
-        X509Certificate caCert = certificate(ca, ca, true), leafCert = certificate(leaf, ca, false);
-        KeyStore keys = KeyStore.getInstance("PKCS12"), trust = KeyStore.getInstance("PKCS12");
+        // The CA and certificate are made once per JVM and kept in a JDK object that every sandbox sees, so a
+        // server started in another sandbox is trusted as well.
         char[] pass = "stand-in".toCharArray();
-        keys.load(null, null); trust.load(null, null);
-        keys.setKeyEntry("leaf", leaf.getPrivate(), pass, new X509Certificate[]{leafCert, caCert});
-        trust.setCertificateEntry("ca", caCert);
+        KeyStore keys = (KeyStore) System.getProperties().get("fenvalor.standin.tls"), trust = KeyStore.getInstance("PKCS12");
+        if (keys == null) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+            KeyPair ca = g.generateKeyPair(), leaf = g.generateKeyPair();
+            keys = KeyStore.getInstance("PKCS12"); keys.load(null, null);
+            keys.setKeyEntry("leaf", leaf.getPrivate(), pass, new X509Certificate[]{certificate(leaf, ca, false), certificate(ca, ca, true)});
+            System.getProperties().put("fenvalor.standin.tls", keys);
+        }
+        trust.load(null, null);
+        trust.setCertificateEntry("ca", keys.getCertificateChain("leaf")[1]);
         KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); km.init(keys, pass);
         TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()); tm.init(trust);
         // Clients trust the CA as a phone with it installed. TLS from the first provider having it (under
@@ -82,9 +94,7 @@ public final class StandInServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverTls));
         server.createContext("/", this::handle); server.start();
-        String base = "https://localhost:" + server.getAddress().getPort();
-        System.setProperty("fenvalor.account.url", base + "/v1/");
-        System.setProperty("fenvalor.probe.url", base + "/nfc-proef");
+        base = "https://localhost:" + server.getAddress().getPort();
     }
 
     private static X509Certificate certificate(KeyPair subject, KeyPair issuer, boolean ca) throws Exception {
