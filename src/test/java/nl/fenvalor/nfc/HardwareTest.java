@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -25,6 +23,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nl.fenvalor.nfc.host.EdlIssuer;
+import nl.fenvalor.nfc.host.IsoDepShadow;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+/** The licence chip on the phone's NFC (IsoDepShadow); the printer is Robolectric's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = IsoDepShadow.class)
 public class HardwareTest {
     private HardwareTestActivity test;
 
@@ -67,6 +71,7 @@ public class HardwareTest {
         shadowOf(printer).setName("Bonprinter");
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(bluetooth).setBondedDevices(Set.of(printer));
+        IsoDepShadow.nfcOn(RuntimeEnvironment.getApplication());
         open();
 
         Phone.tap(test, "1 · Controleer telefoon en NFC");
@@ -80,9 +85,11 @@ public class HardwareTest {
         shadowOf(gps).simulateLocation(fix);
         stored("gps", "accuracy_metres", 12);
 
-        // The chip read itself needs the chip stand-in; here ProbeActivity's answer to request 94 is delivered.
         Phone.tap(test, "3 · Test eigen rijbewijs via camera/NFC");
-        shadowOf(test).receiveResult(shadowOf(test).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("chip_read", true));
+        IntentForResult started = shadowOf(test).getNextStartedActivityForResult();
+        ProbeActivity probe = Robolectric.buildActivity(ProbeActivity.class, started.intent).setup().get();
+        NfcTest.read(probe, NfcTest.MRZ, new EdlIssuer(NfcTest.MRZ, false).chip());
+        shadowOf(test).receiveResult(started.intent, shadowOf(probe).getResultCode(), shadowOf(probe).getResultIntent());
         stored("nfc", "physical_chip_read", true);
 
         Phone.tap(test, "4 · Kies je Bluetooth-printer");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import nl.fenvalor.nfc.host.EdlChip;
 import nl.fenvalor.nfc.host.EdlIssuer;
 import nl.fenvalor.nfc.host.IsoDepShadow;
 import nl.fenvalor.nfc.host.StandInServer;
@@ -48,9 +49,11 @@ public class NfcTest {
     }
 
     /** Types the MRZ and holds the licence to the phone until the probe is done. */
-    void read(ProbeActivity p, String mrz) throws Exception {
+    void read(ProbeActivity p, String mrz) throws Exception { read(p, mrz, issuer.chip()); }
+
+    static void read(ProbeActivity p, String mrz, EdlChip chip) throws Exception {
         type(p, "MRZ · alleen lokaal op deze telefoon", mrz);
-        IsoDepShadow.present(p, issuer.chip());
+        IsoDepShadow.present(p, chip);
         Field busy = ProbeActivity.class.getDeclaredField("busy");
         busy.setAccessible(true);
         for (int i = 0; i < 20 && ((AtomicBoolean) busy.get(p)).get(); i++) Phone.settle();
