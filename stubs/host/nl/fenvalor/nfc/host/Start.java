@@ -1,14 +1,26 @@
 /*
- * Stand-in for the phone's launcher: starts one activity of the app under Robolectric the way a phone's
- * launcher does, with the host stand-ins in place (key store, account and gateway server), prints the texts
- * and buttons on the screen, and then follows lines typed on standard input: "Label" taps that button (of the
- * dialog on top first), "Hint=value" fills that field. Started activities are followed.
+ * Stand-in for the phone and its launcher: starts one activity of the app under Robolectric the way a phone's
+ * launcher does, with the host stand-ins in place (key store, account and gateway server, NFC with the licence
+ * chip, a bonded Bluetooth printer, GPS), prints the texts and buttons on the screen, and then follows lines
+ * typed on standard input (an empty one lets a second pass): "Label" taps that button (of the dialog on top first), "Hint=value" fills that field,
+ * and the phone's own part: "!toestaan" grants the permissions asked for, "!gps" gives a GPS fix, "!chip MRZ"
+ * holds a licence with that MRZ to the phone, "!autoscherm" shows a pairing code on a car screen, "!bon" shows
+ * what the printer received. Started activities, their results and started services are followed.
  */
 package nl.fenvalor.nfc.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,7 +28,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,7 +43,11 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,33 +60,85 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = IsoDepShadow.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for the camera stand-in
     public static final class Phone {
+        private final Application app = RuntimeEnvironment.getApplication();
+        private final ArrayDeque<Activity> back = new ArrayDeque<>();
+        private final Map<Activity, Intent> askedForResult = new HashMap<>();
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private Activity current;
+        private StandInServer server;
+        private BluetoothDevice printer;
 
         @Test public void run() throws Exception {
             KeyStoreStandIn.install();
-            StandInServer.start();
+            server = StandInServer.start();
+            IsoDepShadow.nfcOn(app);
+            BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+            printer = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+            shadowOf(printer).setName("Bonprinter");
+            shadowOf(bluetooth).setEnabled(true);
+            shadowOf(bluetooth).setBondedDevices(Set.of(printer));
+            shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             Class<? extends Activity> type = Class.forName("nl.fenvalor.nfc." + System.getProperty("fenvalor.start")).asSubclass(Activity.class);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("nl.fenvalor.nfc", type.getName());
-            current = Robolectric.buildActivity(type, launch).setup().get();
+            current = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.getName())).setup().get();
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            for (String line; (line = in.readLine()) != null; ) {
+            for (String line; (line = in.readLine()) != null; settle()) {
+                line = line.trim();
+                if (line.isEmpty()) continue; // an empty line lets a second pass
+                if (line.startsWith("!")) { phone(line); continue; }
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-                if (!(top != null && act(top, line.trim())) && !act(current.getWindow().getDecorView(), line.trim())) System.out.println("? niet gevonden: " + line);
-                settle();
+                if (!(top != null && act(top, line)) && !act(current.getWindow().getDecorView(), line)) System.out.println("? niet gevonden: " + line);
             }
         }
 
-        /** Lets the main looper and the app's worker threads run, follows a started activity and prints the screen. */
+        /** What the phone's owner or its hardware does. */
+        private void phone(String line) throws Exception {
+            if (line.equals("!toestaan")) {
+                ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
+                if (asked == null) return;
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            } else if (line.equals("!gps")) {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(52.37); fix.setLongitude(4.89); fix.setAccuracy(6f);
+                fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            } else if (line.startsWith("!chip ")) IsoDepShadow.present(current, new EdlIssuer(line.substring(6).trim(), false).chip());
+            else if (line.equals("!autoscherm")) System.out.println("Autoscherm toont code " + server.showCarCode());
+            else if (line.equals("!bon")) {
+                InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+                System.out.println(new String(sink.readNBytes(sink.available())));
+            } else System.out.println("? onbekend: " + line);
+        }
+
+        /** Lets the main looper and the app's threads run, follows started activities, results and services, and prints the screen. */
         private void settle() throws Exception {
-            for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
-            Intent next = Shadows.shadowOf(current).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("nl.fenvalor.nfc")) {
-                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                ShadowLooper.idleMainLooper();
-            } else if (next != null) System.out.println("→ " + next);
+            for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100); }
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                services.put(started.getComponent().getClassName(), Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1));
+            }
+            for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> running = services.remove(stopped.getComponent().getClassName());
+                if (running != null) running.destroy();
+            }
+            ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                back.push(current);
+                current = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get();
+                if (next.requestCode >= 0) askedForResult.put(current, next.intent);
+                settle(); return;
+            }
+            if (next != null) System.out.println("→ " + next.intent);
+            if (current.isFinishing() && !back.isEmpty()) {
+                Activity done = current; current = back.pop();
+                Intent asked = askedForResult.remove(done);
+                if (asked != null) shadowOf(current).receiveResult(asked, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                settle(); return;
+            }
             System.out.println("=== " + current.getClass().getSimpleName());
             print(current.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
