@@ -2,6 +2,7 @@ package nl.fenvalor.nfc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,12 +48,12 @@ public class HardwareTest {
 
     private void open() { test = Robolectric.buildActivity(HardwareTestActivity.class).setup().get(); }
 
-    /** Waits until the io thread has stored report[entry][field] == value; returns the stored report. */
+    /** Waits until the io thread has stored report[entry][field] == value (or the field at all, for null); returns the stored report. */
     private JSONObject stored(String entry, String field, Object value) throws Exception {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             JSONObject report = new Vault(test, "hardware_tests_v1").read(), item = report.optJSONObject(entry);
-            if (item != null && String.valueOf(value).equals(String.valueOf(item.opt(field)))) return report;
+            if (item != null && (value == null ? item.has(field) : String.valueOf(value).equals(String.valueOf(item.opt(field))))) return report;
             Thread.sleep(25);
         }
         throw new AssertionError("niet opgeslagen: " + entry + "." + field + "=" + value);
@@ -116,7 +117,8 @@ public class HardwareTest {
         open();
         Phone.tap(test, "5 · Print een herkenbare testbon");
         assertTrue(Phone.shows(test, "Printen niet bevestigd. Kies de printer"));
-        stored("printer", "transport_written", false);
+        // The print callback's entry (measured_at) is the last write of that screen.
+        assertFalse(stored("printer", "measured_at", null).getJSONObject("printer").getBoolean("transport_written"));
 
         File file = new File(test.getFilesDir(), "vault_hardware_tests_v1");
         byte[] garbage = "geen versleuteld rapport".getBytes();
