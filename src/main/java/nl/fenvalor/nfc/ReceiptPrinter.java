@@ -78,7 +78,7 @@ final class ReceiptPrinter {
         }, "receipt-printer").start();
     }
 
-    static String format(JSONObject t, boolean copy) {
+    private static String format(JSONObject t, boolean copy) {
         JSONObject supplier = t.optJSONObject("supplier");
         StringBuilder b = new StringBuilder();
         if (supplier != null) b.append(supplier.optString("name")).append('\n').append(supplier.optString("address")).append('\n');
