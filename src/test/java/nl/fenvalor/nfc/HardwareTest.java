@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.SystemClock;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,7 +59,7 @@ public class HardwareTest {
     }
 
     private void check(String code) {
-        ((EditText) Phone.texts(test.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get()).setText(code);
+        AccountTest.fill(test.getWindow().getDecorView(), "Code op de papieren testbon", code);
         Phone.tap(test, "Controleer mijn papieren afdruk");
     }
 

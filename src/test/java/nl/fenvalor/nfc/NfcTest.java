@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -44,15 +41,11 @@ public class NfcTest {
         if (issuer == null) issuer = new EdlIssuer(MRZ, false);
     }
 
-    static void type(Activity a, String hint, String value) {
-        for (TextView t : Phone.texts(a.getWindow().getDecorView())) if (t instanceof EditText && hint.equals(t.getHint())) t.setText(value);
-    }
-
     /** Types the MRZ and holds the licence to the phone until the probe is done. */
     void read(ProbeActivity p, String mrz) throws Exception { read(p, mrz, issuer.chip()); }
 
     static void read(ProbeActivity p, String mrz, EdlChip chip) throws Exception {
-        type(p, "MRZ · alleen lokaal op deze telefoon", mrz);
+        AccountTest.fill(p.getWindow().getDecorView(), "MRZ · alleen lokaal op deze telefoon", mrz);
         IsoDepShadow.present(p, chip);
         Field busy = ProbeActivity.class.getDeclaredField("busy");
         busy.setAccessible(true);
@@ -63,8 +56,8 @@ public class NfcTest {
     /** Prepares the gateway with a test link the stand-in knows; the screen must then say the expected text. */
     void link(ProbeActivity p, String device, String token, String expected) throws Exception {
         server.gatewayDevice(device, token);
-        type(p, "Testapparaat-ID (optioneel)", device);
-        type(p, "Testtoegangstoken (optioneel)", token);
+        AccountTest.fill(p.getWindow().getDecorView(), "Testapparaat-ID (optioneel)", device);
+        AccountTest.fill(p.getWindow().getDecorView(), "Testtoegangstoken (optioneel)", token);
         Phone.tap(p, "Diagnostische gateway voorbereiden");
         int i = 0;
         do Phone.settle(); while (!Phone.shows(p, expected) && ++i < 10);
