@@ -16,6 +16,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECKey;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
@@ -67,8 +68,13 @@ public final class EdlIssuer {
 
     /** expiry: the licence's expiry date (issued ten years earlier); revoked: the CRL lists the DS. */
     public EdlIssuer(String mrz, boolean ec, LocalDate expiry, boolean revoked) throws Exception {
+        this(mrz, ec, expiry, revoked, pair("RSA", 2048));
+    }
+
+    /** root: the CSCA's key pair (RSA or EC), for licences of one issuer under one CSCA. */
+    public EdlIssuer(String mrz, boolean ec, LocalDate expiry, boolean revoked, KeyPair root) throws Exception {
         this.mrz = mrz;
-        KeyPair root = pair("RSA", 2048), ds = pair("RSA", 2048);
+        KeyPair ds = pair("RSA", 2048);
         aa = ec ? pair("EC", 256) : pair("RSA", 1024);
         csca = cert(CA, root.getPublic(), root.getPrivate(), 1, 3650,
                 Extension.create(Extension.basicConstraints, true, new BasicConstraints(true)),
@@ -124,7 +130,7 @@ public final class EdlIssuer {
         return first29 + sum % 10;
     }
 
-    private static KeyPair pair(String algorithm, int bits) throws Exception {
+    static KeyPair pair(String algorithm, int bits) throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance(algorithm, BC); g.initialize(bits); return g.generateKeyPair();
     }
 
@@ -138,7 +144,7 @@ public final class EdlIssuer {
     }
 
     private static ContentSigner by(PrivateKey key) throws Exception {
-        return new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(key);
+        return new JcaContentSignerBuilder(key instanceof ECKey ? "SHA256withECDSA" : "SHA256withRSA").setProvider(BC).build(key);
     }
 
     private static byte[] oid(String id) throws IOException { return new ASN1ObjectIdentifier(id).getEncoded(); }

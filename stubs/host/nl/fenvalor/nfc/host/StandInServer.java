@@ -224,6 +224,16 @@ public final class StandInServer {
         return b.toString();
     }
 
+    /** A duty action sent by a paired car screen for the revision its phone last synced, valid 30 seconds; null when none is paired. */
+    public synchronized String carCommand(String action) throws JSONException {
+        for (String email : cars.values()) {
+            long revision = syncs.containsKey(email) ? syncs.get(email).getLong("revision") : 0;
+            queueCommand(email, action, revision, System.currentTimeMillis() + 30_000);
+            return action + " voor revisie " + revision;
+        }
+        return null;
+    }
+
     public synchronized String queueCommand(String email, String action, long revision, long expiresMillis) throws JSONException {
         String id = UUID.randomUUID().toString();
         queues.computeIfAbsent(email, k -> new ArrayList<>()).add(new JSONObject().put("id", id).put("action", action)

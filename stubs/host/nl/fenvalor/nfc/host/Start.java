@@ -2,10 +2,13 @@
  * Stand-in for the phone and its launcher: starts one activity of the app under Robolectric the way a phone's
  * launcher does, with the host stand-ins in place (key store, account and gateway server, NFC with the licence
  * chip, a bonded Bluetooth printer, GPS), prints the texts and buttons on the screen, and then follows lines
- * typed on standard input (an empty one lets a second pass): "Label" taps that button (of the dialog on top first), "Hint=value" fills that field,
- * and the phone's own part: "!toestaan" grants the permissions asked for, "!gps" gives a GPS fix, "!chip MRZ"
- * holds a licence with that MRZ to the phone, "!autoscherm" shows a pairing code on a car screen, "!bon" shows
- * what the printer received. Started activities, their results and started services are followed.
+ * typed on standard input (an empty one lets a second pass): "Label" taps that button or list row (of the dialog on top
+ * first), "Hint=value" fills that field, and the phone's own part: "!toestaan" grants the permissions asked for, "!gps"
+ * gives a GPS fix, "!chip MRZ" holds a licence with that MRZ to the phone, "!bestand PATH" picks that file in the
+ * document picker, "!bon" shows what the printer received; and other programs' part: "!autoscherm" shows a pairing
+ * code on a car screen, "!autoscherm ACTION" has a paired car screen send a duty action, "!gateway" has the gateway
+ * operator issue a test pairing, "!rdw" puts the stand-in issuer's CSCA, CRL and signer policy in the app's assets.
+ * Started activities, their results and started services are followed.
  */
 package nl.fenvalor.nfc.host;
 
@@ -18,24 +21,38 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.res.ApkAssets;
+import android.content.res.AssetManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.time.LocalDate;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -70,9 +87,13 @@ public final class Start {
         private Activity current;
         private StandInServer server;
         private BluetoothDevice printer;
+        private ShadowActivity.IntentForResult outside; // the last one asked of another app
+        private KeyPair rdw; // the stand-in issuer's CSCA key, for every licence of this start
 
         @Test public void run() throws Exception {
             KeyStoreStandIn.install();
+            // An EC CSCA: the host JVM's X509CRL.verify(key, provider), unlike Android's, fails on RSA's NULL parameters.
+            rdw = EdlIssuer.pair("EC", 256);
             server = StandInServer.start();
             IsoDepShadow.nfcOn(app);
             BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
@@ -95,7 +116,7 @@ public final class Start {
             }
         }
 
-        /** What the phone's owner or its hardware does. */
+        /** What the phone's owner or its hardware does, and the car screen, the gateway operator and the licence issuer. */
         private void phone(String line) throws Exception {
             if (line.equals("!toestaan")) {
                 ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
@@ -107,9 +128,36 @@ public final class Start {
                 fix.setLatitude(52.37); fix.setLongitude(4.89); fix.setAccuracy(6f);
                 fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-            } else if (line.startsWith("!chip ")) IsoDepShadow.present(current, new EdlIssuer(line.substring(6).trim(), false).chip());
-            else if (line.equals("!autoscherm")) System.out.println("Autoscherm toont code " + server.showCarCode());
-            else if (line.equals("!bon")) {
+            } else if (line.startsWith("!chip ")) IsoDepShadow.present(current, new EdlIssuer(line.substring(6).trim(), false, LocalDate.now().plusYears(5), false, rdw).chip());
+            else if (line.equals("!rdw")) {
+                // Of this issuer only the CSCA and CRL are taken; the MRZ is any.
+                EdlIssuer issuer = new EdlIssuer(EdlIssuer.mrz("D1NLD00000000000<<<<<<<<<<<<<"), false, LocalDate.now().plusYears(5), false, rdw);
+                // Shipped as assets/edl/ of a package in the build's output, which the running app's assets take in.
+                Path apk = Path.of("target/rdw-edl.apk");
+                try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(apk))) {
+                    for (Map.Entry<String, byte[]> f : Map.of("csca/rdw.cer", issuer.csca.getEncoded(), "crl/rdw.crl", issuer.crl.getEncoded(),
+                            "policies.txt", (EdlIssuer.POLICY + "\n").getBytes()).entrySet()) { out.putNextEntry(new ZipEntry("assets/edl/" + f.getKey())); out.write(f.getValue()); }
+                }
+                AssetManager assets = app.getAssets(); // the activities' too
+                List<ApkAssets> all = new ArrayList<>(List.of(assets.getApkAssets())); all.add(ApkAssets.loadFromPath(apk.toString()));
+                assets.setApkAssets(all.toArray(new ApkAssets[0]), true);
+                System.out.println("RDW-CSCA, CRL en DS-beleid " + EdlIssuer.POLICY + " staan in de assets van de app (" + apk + ")");
+            } else if (line.startsWith("!bestand ")) {
+                if (outside == null || !Intent.ACTION_CREATE_DOCUMENT.equals(outside.intent.getAction())) { System.out.println("? geen bestandskiezer open"); return; }
+                File file = new File(line.substring(9).trim());
+                Uri uri = Uri.fromFile(file);
+                shadowOf(current.getContentResolver()).registerOutputStream(uri, new FileOutputStream(file));
+                shadowOf(current).receiveResult(outside.intent, Activity.RESULT_OK, new Intent().setData(uri));
+                outside = null;
+            } else if (line.equals("!autoscherm")) System.out.println("Autoscherm toont code " + server.showCarCode());
+            else if (line.startsWith("!autoscherm ")) {
+                String sent = server.carCommand(line.substring(12).trim());
+                System.out.println(sent == null ? "? geen gekoppeld autoscherm" : "Autoscherm stuurt " + sent);
+            } else if (line.equals("!gateway")) {
+                String device = "proef-" + UUID.randomUUID().toString().substring(0, 8), token = UUID.randomUUID().toString().replace("-", "");
+                server.gatewayDevice(device, token);
+                System.out.println("Gateway geeft testkoppeling: apparaat-ID " + device + ", token " + token);
+            } else if (line.equals("!bon")) {
                 InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
                 System.out.println(new String(sink.readNBytes(sink.available())));
             } else System.out.println("? onbekend: " + line);
@@ -132,7 +180,7 @@ public final class Start {
                 if (next.requestCode >= 0) askedForResult.put(current, next.intent);
                 settle(); return;
             }
-            if (next != null) System.out.println("→ " + next.intent);
+            if (next != null) { System.out.println("→ " + next.intent); outside = next; }
             if (current.isFinishing() && !back.isEmpty()) {
                 Activity done = current; current = back.pop();
                 Intent asked = askedForResult.remove(done);
@@ -160,6 +208,11 @@ public final class Start {
                 ((EditText) view).setText(line.substring(split + 1)); return true;
             }
             if (view instanceof Button && ((Button) view).getText().toString().equals(line)) return view.performClick();
+            if (view instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view;
+                for (int i = 0; i < list.getCount(); i++) if (String.valueOf(list.getItemAtPosition(i)).equals(line))
+                    return list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+            }
             if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (act(((ViewGroup) view).getChildAt(i), line)) return true;
             return false;
         }
