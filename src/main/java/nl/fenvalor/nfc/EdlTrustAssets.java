@@ -24,7 +24,9 @@ final class EdlTrustAssets {
 
     static EdlVerifier.Trust load(Context context) throws Exception {
         AssetManager assets = context.getAssets();
-        CertificateFactory factory = CertificateFactory.getInstance("X.509");
+        // The verifier's own provider: its CRLs verify themselves, where a JDK's default X509CRL.verify(key, provider)
+        // fails on the NULL parameters of RSA signatures.
+        CertificateFactory factory = CertificateFactory.getInstance("X.509", EdlVerifier.PROVIDER);
         List<X509Certificate> roots = new ArrayList<>();
         List<X509CRL> crls = new ArrayList<>();
         Set<String> policies = new HashSet<>();

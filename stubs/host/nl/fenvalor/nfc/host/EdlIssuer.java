@@ -16,7 +16,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.ECKey;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
@@ -71,7 +70,7 @@ public final class EdlIssuer {
         this(mrz, ec, expiry, revoked, pair("RSA", 2048));
     }
 
-    /** root: the CSCA's key pair (RSA or EC), for licences of one issuer under one CSCA. */
+    /** root: the CSCA's key pair, for licences of one issuer under one CSCA. */
     public EdlIssuer(String mrz, boolean ec, LocalDate expiry, boolean revoked, KeyPair root) throws Exception {
         this.mrz = mrz;
         KeyPair ds = pair("RSA", 2048);
@@ -144,7 +143,7 @@ public final class EdlIssuer {
     }
 
     private static ContentSigner by(PrivateKey key) throws Exception {
-        return new JcaContentSignerBuilder(key instanceof ECKey ? "SHA256withECDSA" : "SHA256withRSA").setProvider(BC).build(key);
+        return new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(key);
     }
 
     private static byte[] oid(String id) throws IOException { return new ASN1ObjectIdentifier(id).getEncoded(); }

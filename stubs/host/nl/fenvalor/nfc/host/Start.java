@@ -92,8 +92,7 @@ public final class Start {
 
         @Test public void run() throws Exception {
             KeyStoreStandIn.install();
-            // An EC CSCA: the host JVM's X509CRL.verify(key, provider), unlike Android's, fails on RSA's NULL parameters.
-            rdw = EdlIssuer.pair("EC", 256);
+            rdw = EdlIssuer.pair("RSA", 2048);
             server = StandInServer.start();
             IsoDepShadow.nfcOn(app);
             BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
