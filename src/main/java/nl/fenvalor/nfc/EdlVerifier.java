@@ -313,7 +313,7 @@ public final class EdlVerifier {
         for (org.bouncycastle.asn1.ASN1Encodable value : ASN1Set.getInstance(one(data, 0x6E).value)) {
             ASN1Sequence item = ASN1Sequence.getInstance(value);
             if (item.size() > 0 && item.getObjectAt(0) instanceof ASN1ObjectIdentifier
-                    && ((ASN1ObjectIdentifier) item.getObjectAt(0)).getId().equals("2.23.136.1.15")) {
+                    && ((ASN1ObjectIdentifier) item.getObjectAt(0)).getId().equals("2.23.136.1.1.5")) {
                 found++;
                 if (item.size() != 3 || !ASN1Integer.getInstance(item.getObjectAt(1)).getValue().equals(BigInteger.ONE)
                         || !ASN1ObjectIdentifier.getInstance(item.getObjectAt(2)).getId().equals("0.4.0.127.0.7.1.1.4.1.3")) {

@@ -151,7 +151,7 @@ public final class OcrActivity extends ComponentActivity {
         if (code == 41) {
             permission.setVisibility(allowed() ? View.GONE : View.VISIBLE);
             // A grant that arrives while paused does not start the camera; onResume will do it.
-            if (allowed() && active) startCamera();
+            if (allowed()) startCamera();
             else status.setText(R.string.camera_denied);
         }
     }

@@ -184,7 +184,7 @@ final class PhoneRuntime {
             if (command != null) {
                 boolean accepted;
                 try { accepted = perform(command.getString("action"), command); }
-                catch (Exception rejected) { accepted = false; message = rejected.getMessage(); }
+                catch (Exception rejected) { accepted = false; message = rejected.getMessage() == null ? "Handeling mislukt." : rejected.getMessage(); }
                 // A stale or failing command is acked as rejected; a successful one has its ack
                 // written by act.
                 if (!accepted) log.ack(command, "rejected");

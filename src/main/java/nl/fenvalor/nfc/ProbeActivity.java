@@ -41,6 +41,7 @@ public class ProbeActivity extends Activity {
     private volatile boolean active = false;
     private volatile IsoDep currentIso;
     private volatile String nonce = null;
+    private String scanned; // the camera scan's status, shown when the screen resumes
     private EditText mrz, device, token;
     private TextView status;
     private NfcAdapter adapter;
@@ -114,10 +115,10 @@ public class ProbeActivity extends Activity {
         try {
             Bap.validateMrz(candidate);
             mrz.setText(candidate);
-            show(getString(data.getBooleanExtra("corrected", false) ? R.string.ocr_ready_corrected : R.string.ocr_ready));
+            scanned = getString(data.getBooleanExtra("corrected", false) ? R.string.ocr_ready_corrected : R.string.ocr_ready);
         } catch (IllegalArgumentException e) {
             mrz.setText("");
-            show(getString(R.string.ocr_invalid));
+            scanned = getString(R.string.ocr_invalid);
         }
         // The MRZ extra is removed after use so it does not stay in the returned Intent.
         data.removeExtra("mrz");
@@ -125,7 +126,7 @@ public class ProbeActivity extends Activity {
     @Override protected void onResume() {
         super.onResume(); active = true;
         // Shown before the NFC checks, which overwrite it when NFC is missing or off.
-        if (mrz.length() > 0) show("MRZ gereed. Houd nu je rijbewijs stil tegen de NFC-antenne.");
+        if (scanned != null) { show(scanned); scanned = null; }
         if (adapter == null) { show("Deze telefoon heeft geen bruikbare NFC-interface."); return; }
         if (!adapter.isEnabled()) { show("NFC staat uit. Open NFC-instellingen en schakel NFC in."); return; }
         adapter.enableReaderMode(this, tag -> {

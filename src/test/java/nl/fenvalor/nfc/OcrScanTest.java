@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
+import nl.fenvalor.nfc.host.IsoDepShadow;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,13 +65,19 @@ public class OcrScanTest {
     @Test public void scanReturnsCorrectedMrz() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         camera("D1NLD1234S078901ABCDEFGH<<<<<1");
-        ProbeActivity probe = Robolectric.buildActivity(ProbeActivity.class).setup().get();
+        IsoDepShadow.nfcOn(RuntimeEnvironment.getApplication()); // else the probe's resume says there is no NFC
+        ActivityController<ProbeActivity> below = Robolectric.buildActivity(ProbeActivity.class).setup();
+        ProbeActivity probe = below.get();
         Phone.tap(probe, "Scan MRZ met camera");
         ShadowActivity.IntentForResult started = shadowOf(probe).getNextStartedActivityForResult();
         assertEquals(42, started.requestCode);
+        below.pause().stop();
         ActivityController<OcrActivity> ocr = scan(started.intent, 60);
         assertTrue(ocr.get().isFinishing());
+        // As on a phone, the result arrives before the probe resumes.
+        below.restart();
         shadowOf(probe).receiveResult(started.intent, shadowOf(ocr.get()).getResultCode(), shadowOf(ocr.get()).getResultIntent());
+        below.resume();
         assertTrue(Phone.shows(probe, probe.getString(R.string.ocr_ready_corrected)));
         assertTrue(Phone.shows(probe, "D1NLD12345078901ABCDEFGH<<<<<1"));
         ocr.pause().stop().destroy();

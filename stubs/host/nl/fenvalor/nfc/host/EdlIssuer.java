@@ -95,7 +95,7 @@ public final class EdlIssuer {
         files.put(11, tlv(0x6D, ascii("aanvullend")));
         files.put(12, tlv(0x71, tlv(0x82, new byte[]{0}, ascii(mrz.substring(1, 29)))));
         files.put(13, tlv(0x6F, aa.getPublic().getEncoded()));
-        if (ec) files.put(14, tlv(0x6E, tlv(0x31, tlv(0x30, oid("2.23.136.1.15"), tlv(2, new byte[]{1}),
+        if (ec) files.put(14, tlv(0x6E, tlv(0x31, tlv(0x30, oid("2.23.136.1.1.5"), tlv(2, new byte[]{1}),
                 oid("0.4.0.127.0.7.1.1.4.1.3")))));
         ByteArrayOutputStream hashes = new ByteArrayOutputStream(), tags = new ByteArrayOutputStream();
         for (var f : files.entrySet()) {

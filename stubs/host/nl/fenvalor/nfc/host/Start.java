@@ -61,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -83,6 +84,7 @@ public final class Start {
         private final Application app = RuntimeEnvironment.getApplication();
         private final ArrayDeque<Activity> back = new ArrayDeque<>();
         private final Map<Activity, Intent> askedForResult = new HashMap<>();
+        private final Map<Activity, ActivityController<? extends Activity>> lifecycle = new HashMap<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private Activity current;
         private StandInServer server;
@@ -102,7 +104,7 @@ public final class Start {
             shadowOf(bluetooth).setBondedDevices(Set.of(printer));
             shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             Class<? extends Activity> type = Class.forName("nl.fenvalor.nfc." + System.getProperty("fenvalor.start")).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.getName())).setup().get();
+            open(Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.getName())));
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; settle()) {
@@ -120,8 +122,10 @@ public final class Start {
             if (line.equals("!toestaan")) {
                 ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
                 if (asked == null) return;
+                lifecycle.get(current).pause(); // under the system's permission dialog
                 shadowOf(app).grantPermissions(asked.requestedPermissions);
                 current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                lifecycle.get(current).resume();
             } else if (line.equals("!gps")) {
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(52.37); fix.setLongitude(4.89); fix.setAccuracy(6f);
@@ -174,22 +178,33 @@ public final class Start {
             }
             ShadowActivity.IntentForResult next = shadowOf(current).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null && next.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                lifecycle.get(current).pause();
                 back.push(current);
-                current = Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent).setup().get();
+                open(Robolectric.buildActivity(Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent));
+                lifecycle.get(back.peek()).stop();
                 if (next.requestCode >= 0) askedForResult.put(current, next.intent);
                 settle(); return;
             }
             if (next != null) { System.out.println("→ " + next.intent); outside = next; }
             if (current.isFinishing() && !back.isEmpty()) {
                 Activity done = current; current = back.pop();
+                lifecycle.get(done).pause();
+                lifecycle.get(current).restart(); // the result comes before the screen below resumes, as on a phone
                 Intent asked = askedForResult.remove(done);
                 if (asked != null) shadowOf(current).receiveResult(asked, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                lifecycle.get(current).resume();
+                lifecycle.remove(done).stop().destroy();
                 settle(); return;
             }
             System.out.println("=== " + current.getClass().getSimpleName());
             print(current.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) { System.out.println("--- dialoog"); print(dialog.getWindow().getDecorView()); }
+        }
+
+        private void open(ActivityController<? extends Activity> started) {
+            current = started.setup().get();
+            lifecycle.put(current, started);
         }
 
         private static void print(View view) {
