@@ -144,7 +144,7 @@ final class PhoneRuntime {
                 .put("at", snapshot.getTime()).put("mock", snapshot.isFromMockProvider());
     }
 
-    boolean perform(String action, JSONObject start) throws Exception {
+    boolean perform(String action, JSONObject command) throws Exception {
         // Only the account marked primary may change duty state.
         if (account == null || log == null || !account.optBoolean("primary")) {
             throw new IllegalStateException("Gebruik je gekoppelde telefoon.");
@@ -154,7 +154,7 @@ final class PhoneRuntime {
         if (action.equals("duty_start") && (!visible || !locationAllowed())) {
             throw new IllegalStateException("Start de dienst op de telefoon en geef locatietoegang.");
         }
-        boolean applied = log.act(action, start, position());
+        boolean applied = log.act(action, command, position());
         if (applied && action.equals("duty_start")) {
             // If the foreground service cannot start, the duty stays started locally and only the
             // message changes.
