@@ -33,25 +33,25 @@ public final class EnrollmentActivity extends Activity {
 
     private void render() {
         LinearLayout root = Ui.page(this, "INSCHRIJVEN MET NFC · ONTWIKKELTEST");
-        Ui.text(this, root, chipRead ? "Chip gelezen.\nControle nog niet compleet." : "Je telefoon.\nJe eigen rijbewijs.", 32, 0xff08213d);
-        Ui.text(this, root, "1  Camera   →   2  NFC   →   3  Account", 14, 0xffffc400);
+        Ui.text(this, root, chipRead ? "Chip gelezen.\nControle nog niet compleet." : "Je telefoon.\nJe eigen rijbewijs.", 32, Ui.TEXT);
+        Ui.text(this, root, "1  Camera   →   2  NFC   →   3  Account", 14, Ui.GOLD);
         Ui.text(this, root, "Gebruik je eigen Nederlandse rijbewijs. De MRZ en camerabeelden blijven op je telefoon. Ze komen niet in je account of op het autoscherm.", 16, 0xff526982);
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
-        if (nfc == null) Ui.text(this, root, "Deze telefoon heeft geen bruikbare NFC-lezer. Je kunt de app wel proberen; de chipstap is hier niet beschikbaar.", 16, 0xffffc400);
+        if (nfc == null) Ui.text(this, root, "Deze telefoon heeft geen bruikbare NFC-lezer. Je kunt de app wel proberen; de chipstap is hier niet beschikbaar.", 16, Ui.GOLD);
         else if (!nfc.isEnabled()) {
-            Ui.text(this, root, "NFC staat uit. Schakel NFC in en kom terug om je rijbewijs te lezen.", 16, 0xffffc400);
+            Ui.text(this, root, "NFC staat uit. Schakel NFC in en kom terug om je rijbewijs te lezen.", 16, Ui.GOLD);
             Ui.button(this, root, "NFC-instellingen openen", true, () -> startActivity(new Intent(Settings.ACTION_NFC_SETTINGS)));
         } else {
             Ui.button(this, root, chipRead ? "Rijbewijs opnieuw lezen" : "Start camera en NFC", true, () -> startActivityForResult(new Intent(this, ProbeActivity.class).putExtra("enrollment", true), 52));
         }
         if (chipRead) {
-            Ui.text(this, root, "✓ Beveiligde chipverbinding en EF.COM gelezen", 17, 0xff08213d);
-            Ui.text(this, root, "Nog open: Active Authentication en certificaatcontrole. Je identiteit en chauffeursbevoegdheid zijn niet geverifieerd.", 15, 0xffffc400);
+            Ui.text(this, root, "✓ Beveiligde chipverbinding en EF.COM gelezen", 17, Ui.TEXT);
+            Ui.text(this, root, "Nog open: Active Authentication en certificaatcontrole. Je identiteit en chauffeursbevoegdheid zijn niet geverifieerd.", 15, Ui.GOLD);
             // The button stays visible but disabled while a save is running.
             Ui.button(this, root, PhoneRuntime.get(this).account == null ? "Account voorbereiden" : "Terug naar mijn account", true, this::prepare).setEnabled(!saving);
         } else Ui.text(this, root, "Een account of een leesbare chip vervangt geen wettelijke rijbewijsauthenticatie. Iedere operationele dienst vereist de voorgeschreven controle; die is nog niet aangesloten.", 14, 0xff526982);
         Ui.button(this, root, "Eerst 10 ritten proberen", false, () -> startActivity(new Intent(this, TrialActivity.class)));
-        if (!error.isEmpty()) Ui.text(this, root, error, 14, 0xffffc400);
+        if (!error.isEmpty()) Ui.text(this, root, error, 14, Ui.GOLD);
         Ui.button(this, root, "Terug", false, this::finish);
     }
 

@@ -70,9 +70,9 @@ public final class HardwareTestActivity extends Activity {
 
     private void render() {
         LinearLayout root = Ui.page(this, "TOESTEL EN PRINTER CONTROLEREN");
-        Ui.text(this, root, "Test op jouw telefoon", 30, 0xff08213d);
+        Ui.text(this, root, "Test op jouw telefoon", 30, Ui.TEXT);
         Ui.text(this, root, "Alleen een uitgevoerde test krijgt een resultaat. De papiercontrole bevestig jij zelf. Dit rapport bevat geen rijbewijsgegevens, ritten of locatiecoördinaten.", 16, 0xff526982);
-        status = Ui.text(this, root, storageFailed ? "Bestaand testrapport niet leesbaar. Bewaar de appgegevens voor herstel." : "Nog geen nieuwe test uitgevoerd.", 15, 0xff08213d);
+        status = Ui.text(this, root, storageFailed ? "Bestaand testrapport niet leesbaar. Bewaar de appgegevens voor herstel." : "Nog geen nieuwe test uitgevoerd.", 15, Ui.TEXT);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 
         Ui.button(this, root, "1 · Controleer telefoon en NFC", true, () -> {

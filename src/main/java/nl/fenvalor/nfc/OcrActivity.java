@@ -74,15 +74,15 @@ public final class OcrActivity extends ComponentActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(24, 48, 24, 32);
-        root.setBackgroundColor(0xFFF3F6FA);
+        root.setBackgroundColor(Ui.BG);
         TextView heading = new TextView(this);
         heading.setText(R.string.ocr_title);
         heading.setTextSize(24);
-        heading.setTextColor(0xFF08213D);
+        heading.setTextColor(Ui.TEXT);
         root.addView(heading);
         status = new TextView(this);
         status.setText(R.string.ocr_instruction);
-        status.setTextColor(0xFFFFC400);
+        status.setTextColor(Ui.GOLD);
         status.setPadding(0, 12, 0, 16);
         status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status);
@@ -118,8 +118,8 @@ public final class OcrActivity extends ComponentActivity {
         for (Button button : buttons) {
             button.setAllCaps(false);
             button.setMinHeight(Ui.dp(this, 52));
-            button.setTextColor(0xFFF3F6FA);
-            button.setBackgroundTintList(ColorStateList.valueOf(0xFFFFC400));
+            button.setTextColor(Ui.BG);
+            button.setBackgroundTintList(ColorStateList.valueOf(Ui.GOLD));
         }
         // Padding is rebuilt from the insets each time so that repeated inset dispatches do not
         // add up.

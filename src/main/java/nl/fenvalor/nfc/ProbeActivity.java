@@ -65,8 +65,8 @@ public class ProbeActivity extends Activity {
         super.onCreate(b);
         enrollment = getIntent().getBooleanExtra("enrollment", false);
         LinearLayout p = Ui.page(this, enrollment ? "INSCHRIJVEN · CAMERA EN NFC" : "TECHNISCHE RIJBEWIJSPROEF");
-        Ui.text(this, p, "Lees je rijbewijs", 32, -16244419);
-        Ui.text(this, p, "1. Scan de MRZ met je camera.\n2. Houd je rijbewijs stil tegen de NFC-antenne.\n3. Bekijk het resultaat van de chipproef.", 17, -11376254);
+        Ui.text(this, p, "Lees je rijbewijs", 32, Ui.TEXT);
+        Ui.text(this, p, "1. Scan de MRZ met je camera.\n2. Houd je rijbewijs stil tegen de NFC-antenne.\n3. Bekijk het resultaat van de chipproef.", 17, 0xff526982);
         Ui.button(this, p, "Scan MRZ met camera", true, () -> {
             if (!busy.get()) startActivityForResult(new Intent(this, OcrActivity.class), 42); });
         LinearLayout manual = Ui.column(this);
@@ -76,7 +76,7 @@ public class ProbeActivity extends Activity {
         manual.setVisibility(View.GONE);
         Ui.button(this, p, "MRZ handmatig controleren", false, () ->
             manual.setVisibility(manual.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
-        status = Ui.text(this, p, "Begin met de camera. Er is nog geen chip gelezen of identiteit geauthenticeerd.", 16, -16244419);
+        status = Ui.text(this, p, "Begin met de camera. Er is nog geen chip gelezen of identiteit geauthenticeerd.", 16, Ui.TEXT);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         adapter = NfcAdapter.getDefaultAdapter(this);
         Ui.button(this, p, "NFC-instellingen", false, () ->
@@ -102,7 +102,7 @@ public class ProbeActivity extends Activity {
         advanced.setVisibility(View.GONE);
         if (!enrollment) Ui.button(this, p, "Geavanceerde diagnostiek", false, () ->
                 advanced.setVisibility(advanced.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
-        Ui.text(this, p, "Beelden en MRZ worden niet opgeslagen of geüpload. Chip lezen is geen volledige identiteitscontrole: Active Authentication en certificaatcontrole staan nog open.", 13, -11376254);
+        Ui.text(this, p, "Beelden en MRZ worden niet opgeslagen of geüpload. Chip lezen is geen volledige identiteitscontrole: Active Authentication en certificaatcontrole staan nog open.", 13, 0xff526982);
         Ui.button(this, p, "Annuleren", false, this::finish);
     }
 
