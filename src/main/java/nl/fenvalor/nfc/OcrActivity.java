@@ -84,7 +84,7 @@ public final class OcrActivity extends ComponentActivity {
         status.setText(R.string.ocr_instruction);
         status.setTextColor(Ui.GOLD);
         status.setPadding(0, 12, 0, 16);
-        status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status);
         preview = new PreviewView(this);
         preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
@@ -114,8 +114,7 @@ public final class OcrActivity extends ComponentActivity {
         privacy.setTextSize(12);
         root.addView(privacy);
         setContentView(root);
-        Button[] buttons = new Button[] { permission, torch, cancel };
-        for (Button button : buttons) {
+        for (Button button : new Button[] { permission, torch, cancel }) {
             button.setAllCaps(false);
             button.setMinHeight(Ui.dp(this, 52));
             button.setTextColor(Ui.BG);
