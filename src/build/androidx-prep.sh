@@ -17,7 +17,7 @@ rm -f "$T/tmp-classes.jar"
 find "$T/androidx-res" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item name="\1" type="id"/>#g; /name="android:lStar"/d' {} +
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$B/src/main/AndroidManifest.xml" -S "$B/src/main/res" "${S[@]}" \
   --extra-packages "$(IFS=:; echo "${P[*]}")" -I "$FW" -J "$T/aapt-gen" -F "$T/app.ap_"
-# The first commit's R.java stays the app's R (its ids are pinned by res/values/public.xml).
+# The source tree's R.java stays the app's R (its ids are pinned by res/values/public.xml).
 rm -f "$T/aapt-gen/nl/fenvalor/nfc/R.java"
 javac -nowarn -d "$T/classes" $(find "$T/aapt-gen" -name R.java)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2 register, J3 login and logout, J15 trial; the static helpers serve the other account tests too. */
+/** Registration, login and logout, the trial; the static helpers serve the other account tests too. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Before public void phone() throws Exception { Phone.reset(); StandInServer.start(); }
@@ -55,7 +55,7 @@ public class AccountTest {
 
     static JSONObject vault(String name) throws Exception { return new Vault(RuntimeEnvironment.getApplication(), name).read(); }
 
-    /** J2: the registration form makes an account, and a chip-read enrolment draft moves to that account. */
+    /** The registration form makes an account, and a chip-read enrolment draft moves to that account. */
     @Test public void register() throws Exception {
         new Vault(RuntimeEnvironment.getApplication(), "enrollment_draft").write(new JSONObject().put("chip_read", true).put("identity_authenticated", false));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,7 +77,7 @@ public class AccountTest {
         Phone.find(main, "Chip lokaal gelezen. Identiteit nog niet geauthenticeerd.");
     }
 
-    /** J3: logout is refused while a duty is open, then logs out; logging in again brings the account back. */
+    /** Logout is refused while a duty is open, then logs out; logging in again brings the account back. */
     @Test public void loginAndLogout() throws Exception {
         String email = email();
         MainActivity main = signedIn(email);
@@ -101,7 +101,7 @@ public class AccountTest {
         Phone.find(main, "Mijn account");
     }
 
-    /** J15: the welcome trial card leads through the trial page to the registration form. */
+    /** The welcome trial card leads through the trial page to the registration form. */
     @Test public void trial() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.tap(main, "Probeer de app · 10 ritten");

@@ -14,12 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7 car-screen pairing, J8 subscription status and checkout. */
+/** Car-screen pairing, the subscription status and checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class CarAndBillingTest {
     @Before public void phone() throws Exception { Phone.reset(); StandInServer.start(); }
 
-    /** J7: a car screen's code is checked and approved with the password, listed, revoked; a used code is refused with the server's text. */
+    /** A car screen's code is checked and approved with the password, listed, revoked; a used code is refused with the server's text. */
     @Test public void pairListRevoke() throws Exception {
         String email = AccountTest.email();
         StandInServer server = StandInServer.start();
@@ -47,7 +47,7 @@ public class CarAndBillingTest {
         assertEquals("Code onbekend of al gekoppeld.", PhoneRuntime.get(main).message);
     }
 
-    /** J8: the status dialog says no subscription runs; choosing one with consent opens Stripe's checkout page. */
+    /** The status dialog says no subscription runs; choosing one with consent opens Stripe's checkout page. */
     @Test public void statusAndCheckout() throws Exception {
         MainActivity main = AccountTest.signedIn(AccountTest.email());
         Phone.tap(main, "Account");

@@ -32,12 +32,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4 a duty on the Today tab, J5 car-screen commands, J6 history and export. */
+/** A duty on the Today tab, car-screen commands, history and export. */
 @RunWith(RobolectricTestRunner.class)
 public class DutyTest {
     @Before public void phone() throws Exception { Phone.reset(); StandInServer.start(); }
 
-    /** J4: start duty (location granted, duty service started as the phone would, a GPS fix fed), a ride, a pause, end duty. */
+    /** Start duty (location granted, duty service started as the phone would, a GPS fix fed), a ride, a pause, end duty. */
     @Test public void duty() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -72,7 +72,7 @@ public class DutyTest {
         assertFalse(runtime.background);
     }
 
-    /** J5: a fresh car-screen command is applied, a stale one rejected, and both acks reach the server. */
+    /** A fresh car-screen command is applied, a stale one rejected, and both acks reach the server. */
     @Test public void carCommands() throws Exception {
         String email = AccountTest.email();
         StandInServer server = StandInServer.start();
@@ -93,7 +93,7 @@ public class DutyTest {
         assertEquals("Telefoon verbonden · geen ILT", runtime.connection);
     }
 
-    /** J6: finished rides are listed, and the export writes the log as JSON to the document picked. */
+    /** Finished rides are listed, and the export writes the log as JSON to the document picked. */
     @Test public void historyAndExport() throws Exception {
         MainActivity main = AccountTest.signedIn(AccountTest.email());
         PhoneLog log = PhoneRuntime.get(main).log;

@@ -63,7 +63,7 @@ public class HardwareTest {
         Phone.tap(test, "Controleer mijn papieren afdruk");
     }
 
-    /** J14: phone check, GPS fix, chip result, printer choice, test receipt with paper code, report. */
+    /** Phone check, GPS fix, chip result, printer choice, test receipt with paper code, report. */
     @Test public void deviceAndPrinterTest() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();

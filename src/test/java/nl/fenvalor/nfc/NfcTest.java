@@ -64,7 +64,7 @@ public class NfcTest {
         assertTrue(Phone.shows(p, expected));
     }
 
-    /** J9: enrolment reads the chip, keeps an unauthenticated draft and opens the registration form. */
+    /** Enrolment reads the chip, keeps an unauthenticated draft and opens the registration form. */
     @Test public void enrolment() throws Exception {
         EnrollmentActivity e = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
         Phone.tap(e, "Start camera en NFC");
@@ -85,7 +85,7 @@ public class NfcTest {
         assertTrue(Phone.shows(main, "Bereid je account voor."));
     }
 
-    /** J10: the technical probe reads EF.COM and says the trusted RDW material is missing; another licence's MRZ fails. */
+    /** The technical probe reads EF.COM and says the trusted RDW material is missing; another licence's MRZ fails. */
     @Test public void technicalProbe() throws Exception {
         ProbeActivity p = Robolectric.buildActivity(ProbeActivity.class).setup().get();
         read(p, MRZ);
@@ -94,7 +94,7 @@ public class NfcTest {
         assertTrue(Phone.shows(p, "NFC-proef mislukt"));
     }
 
-    /** J11: a bad test link is refused before any call; a good one reports one probe result per nonce. */
+    /** A bad test link is refused before any call; a good one reports one probe result per nonce. */
     @Test public void gateway() throws Exception {
         ProbeActivity p = Robolectric.buildActivity(ProbeActivity.class).setup().get();
         Phone.tap(p, "Geavanceerde diagnostiek");

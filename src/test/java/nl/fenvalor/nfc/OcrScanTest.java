@@ -61,7 +61,7 @@ public class OcrScanTest {
         return ocr;
     }
 
-    /** J12: the probe's camera scan reads the line twice through CameraX and ML Kit; the S among the digits becomes 5. */
+    /** The probe's camera scan reads the line twice through CameraX and ML Kit; the S among the digits becomes 5. */
     @Test public void scanReturnsCorrectedMrz() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         camera("D1NLD1234S078901ABCDEFGH<<<<<1");

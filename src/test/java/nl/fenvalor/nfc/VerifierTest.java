@@ -29,7 +29,7 @@ public class VerifierTest {
         } catch (Exception refused) { return refused.getMessage(); }
     }
 
-    /** J13: good RSA and EC licences pass; an altered group, a wrong AA answer, another MRZ, a revoked signer and an expired licence fail. */
+    /** Good RSA and EC licences pass; an altered group, a wrong AA answer, another MRZ, a revoked signer and an expired licence fail. */
     @Test public void verification() throws Exception {
         EdlIssuer rsa = new EdlIssuer(MRZ, false), ec = new EdlIssuer(MRZ, true);
         assertEquals("RSA-ISO9796-2-SHA256", verify(rsa.chip(), MRZ, rsa));

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WelcomeTest {
     @Before public void phone() throws Exception { Phone.reset(); }
 
-    /** J1: the welcome screen offers the trial and NFC enrolment cards and the login; an empty login stays local. */
+    /** The welcome screen offers the trial and NFC enrolment cards and the login; an empty login stays local. */
     @Test public void welcomeAndEmptyLogin() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.settle();
